@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemProperties;
 import android.view.WindowManager;
@@ -26,7 +25,6 @@ import java.util.zip.ZipOutputStream;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -100,7 +98,7 @@ public class FeaturesInstallerTest {
 	}
 
 	@Test
-	public void withoutAPackageTheScanRepeats () throws Exception {
+	public void withoutAPackageTheScanGoesOn () throws Exception {
 		start (null);
 		long end = System.currentTimeMillis () + 1500;
 		runUntil (() -> System.currentTimeMillis () > end);
@@ -119,7 +117,7 @@ public class FeaturesInstallerTest {
 		ShadowLog.clear ();
 		dir (USB);
 		Thread.sleep (1500);
-		assertEquals (Collections.emptyList (), usbDirLogs ());
+		assertEquals (Collections.emptyList (), logs ("USB dir: "));
 
 		start (null);
 		dialog ().cancel ();
@@ -135,10 +133,8 @@ public class FeaturesInstallerTest {
 		start (null);
 		runUntil (() -> message ().equals (text (R.string.verifying_package_failed)));
 		List<String> opened = new ArrayList<> ();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag ("FeaturesInstaller")) {
-			if (item.msg.startsWith ("get entry: ")) {
-				opened.add (item.msg.substring (11, item.msg.indexOf (',')));
-			}
+		for (String msg : logs ("get entry: ")) {
+			opened.add (msg.substring (11, msg.indexOf (',')));
 		}
 		assertEquals (Arrays.asList ("license/by-uuid/P1", "license/by-mac/S1", "license/default"), opened);
 		assertTrue (dialog ().getButton (DialogInterface.BUTTON_NEGATIVE).isEnabled ());
@@ -152,16 +148,11 @@ public class FeaturesInstallerTest {
 		pkg (USB + "/ab.pkg");
 		start ("http://example.invalid/x.pkg");
 		runUntil (() -> activity.isFinishing ());
-		assertTrue (usbDirLogs ().isEmpty ());
+		assertTrue (logs ("USB dir: ").isEmpty ());
 	}
 
 	private void start (String url) {
-		Intent intent = new Intent (Intent.ACTION_MAIN).addCategory (Intent.CATEGORY_LAUNCHER);
-		if (url != null) {
-			intent.putExtra ("url", url);
-		}
-		ActivityController<FeaturesInstaller> c = Robolectric.buildActivity (FeaturesInstaller.class, intent)
-				.create ().start ().postCreate (null).resume ();
+		ActivityController<FeaturesInstaller> c = StartFeaturesInstaller.launch (url);
 		controllers.add (c);
 		activity = c.get ();
 	}
@@ -187,10 +178,11 @@ public class FeaturesInstallerTest {
 		return seen;
 	}
 
-	private List<String> usbDirLogs () {
+	/** The activity's log lines that start with the prefix. */
+	private List<String> logs (String prefix) {
 		List<String> found = new ArrayList<> ();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag ("FeaturesInstaller")) {
-			if (item.msg.startsWith ("USB dir: ")) {
+			if (item.msg.startsWith (prefix)) {
 				found.add (item.msg);
 			}
 		}

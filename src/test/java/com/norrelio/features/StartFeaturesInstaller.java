@@ -34,12 +34,7 @@ public class StartFeaturesInstaller {
 				ShadowSystemProperties.override (name, System.getProperty (name));
 			}
 		}
-		Intent intent = new Intent (Intent.ACTION_MAIN).addCategory (Intent.CATEGORY_LAUNCHER);
-		if (System.getProperty ("url") != null) {
-			intent.putExtra ("url", System.getProperty ("url"));
-		}
-		ActivityController<FeaturesInstaller> controller = Robolectric.buildActivity (FeaturesInstaller.class, intent)
-				.create ().start ().postCreate (null).resume ();
+		ActivityController<FeaturesInstaller> controller = launch (System.getProperty ("url"));
 		ShadowAlertDialog dialog = shadowOf ((ProgressDialog) ShadowDialog.getLatestDialog ());
 		System.out.println ("title: " + dialog.getTitle ());
 
@@ -68,5 +63,17 @@ public class StartFeaturesInstaller {
 		}
 		System.out.println (controller.get ().isFinishing () ? "the activity finished" : "time is up");
 		controller.pause ();
+	}
+
+	/**
+	 * Launches FeaturesInstaller with the launcher's intent and takes it to resumed. visible() is left
+	 * out: it runs the main looper's tasks, and so would hide messages that the worker posts.
+	 */
+	static ActivityController<FeaturesInstaller> launch (String url) {
+		Intent intent = new Intent (Intent.ACTION_MAIN).addCategory (Intent.CATEGORY_LAUNCHER);
+		if (url != null) {
+			intent.putExtra ("url", url);
+		}
+		return Robolectric.buildActivity (FeaturesInstaller.class, intent).create ().start ().postCreate (null).resume ();
 	}
 }
