@@ -37,7 +37,7 @@ public class FilenamePatternFilter implements FilenameFilter {
 			break;
 		default:
 			break;
-		};
+		}
 		
 		// matches() needs the whole name, so "usb_storage" rejects "usb_storage1".
 		return mPattern.matcher (name).matches ();
