@@ -177,8 +177,6 @@ public class FeaturesInstaller extends Activity {
 	        		break;
 	        	}
 				
-				long next_loops = loops + 1;
-				
 				if (loops != 0) {
 					// Wait about a second between scans, checking for
 					// cancellation every 100ms.
@@ -194,12 +192,12 @@ public class FeaturesInstaller extends Activity {
 				}
 	        	
 	        	if (!mnt_dir.exists ()) {
-	        		loops = next_loops;
+	        		loops++;
 	        		continue;
 	        	}
 	        	
 	        	if (!mnt_dir.isDirectory ()) {
-	        		loops = next_loops;
+	        		loops++;
 	        		continue;
 	        	}
 	        	
@@ -244,7 +242,7 @@ public class FeaturesInstaller extends Activity {
 	        		break;
 	        	}
 	        	
-	        	loops = next_loops;
+	        	loops++;
 			}
 		}
 		else
