@@ -229,6 +229,9 @@ public class FeaturesInstaller extends Activity {
 	        						// Dialogs are touched only on the main thread, via mHandler.
 	        						mHandler.post (new Runnable () {
 	        							public void run () {
+	        								if (mDialog == null) {
+	        									return;
+	        								}
 	        								mDialog.setMessage (getString (R.string.many_package));
 	        							}
 	        						});
@@ -275,6 +278,9 @@ public class FeaturesInstaller extends Activity {
 		// Cancel is blocked while the archive is verified.
 		mHandler.post (new Runnable () {
 			public void run () {
+				if (mDialog == null) {
+					return;
+				}
 				mDialog.setCancelable (false);
 				mDialog.getButton (AlertDialog.BUTTON_NEGATIVE).setEnabled (false);
 				
@@ -318,6 +324,9 @@ public class FeaturesInstaller extends Activity {
     	{
 	    	mHandler.post (new Runnable () {
 				public void run () {
+					if (mDialog == null) {
+						return;
+					}
 					mDialog.setCancelable (true);
 					mDialog.getButton (AlertDialog.BUTTON_NEGATIVE).setEnabled (true);
 					mDialog.setMessage (getString (R.string.verifying_package_failed));
@@ -327,6 +336,9 @@ public class FeaturesInstaller extends Activity {
     		
 	    	mHandler.post (new Runnable () {
 				public void run () {
+					if (mDialog == null) {
+						return;
+					}
 					mDialog.setCancelable (true);
 					
 					mDialog.getButton (AlertDialog.BUTTON_NEGATIVE).setEnabled (false);

@@ -126,6 +126,21 @@ public class FeaturesInstallerTest {
 	}
 
 	@Test
+	public void pausingWithTheWorkersMessagesQueuedDoesNotCrash () throws Exception {
+		File second = pkg (USB + "/cd.pkg");
+		pkg (USB + "/ab.pkg");
+		start (null);
+		runUntil (() -> message ().equals (text (R.string.many_package)));
+		shadowOf (Looper.getMainLooper ()).idle ();
+		runUntil (() -> !shadowOf (Looper.getMainLooper ()).isIdle ());
+		pauseAndIdle ();
+		second.delete ();
+		start (null);
+		runUntil (() -> !logs ("found pkg file").isEmpty ());
+		pauseAndIdle ();
+	}
+
+	@Test
 	public void licensesAreOpenedInOrderAndTheStandInRefusesThem () throws Exception {
 		ShadowSystemProperties.override ("ro.adapi.playerId", "P1");
 		ShadowSystemProperties.override ("ro.adapi.serialNumber", "S1");
@@ -155,6 +170,12 @@ public class FeaturesInstallerTest {
 		ActivityController<FeaturesInstaller> c = StartFeaturesInstaller.launch (url);
 		controllers.add (c);
 		activity = c.get ();
+	}
+
+	/** Pauses the newest activity, then runs what its worker has posted. */
+	private void pauseAndIdle () {
+		controllers.remove (controllers.size () - 1).pause ();
+		shadowOf (Looper.getMainLooper ()).idle ();
 	}
 
 	/** Runs the main looper's tasks one at a time until done, and gives each message the dialog showed. */
