@@ -458,8 +458,11 @@ public class FeaturesInstaller extends Activity {
     					
     					// An existing file for the same signer is overwritten.
     					FileOutputStream fOutput = new FileOutputStream(f);
-    					fOutput.write(data, 0, size);
-    					fOutput.close();
+    					try {
+    						fOutput.write(data, 0, size);
+    					} finally {
+    						fOutput.close();
+    					}
     	            	ret = true;
     	                
     	                zin.closeEntry();
