@@ -130,12 +130,14 @@ public class FeaturesInstallerTest {
 		File second = pkg (USB + "/cd.pkg");
 		pkg (USB + "/ab.pkg");
 		start (null);
+		// Several packages: the next many_package update is queued when the activity pauses.
 		runUntil (() -> message ().equals (text (R.string.many_package)));
 		shadowOf (Looper.getMainLooper ()).idle ();
 		runUntil (() -> !shadowOf (Looper.getMainLooper ()).isIdle ());
 		pauseAndIdle ();
 		second.delete ();
 		start (null);
+		// One package: the activity pauses once verifying has begun, before its updates have run.
 		runUntil (() -> !logs ("found pkg file").isEmpty ());
 		pauseAndIdle ();
 	}
