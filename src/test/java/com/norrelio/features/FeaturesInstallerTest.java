@@ -112,8 +112,7 @@ public class FeaturesInstallerTest {
 		dialog ().getButton (DialogInterface.BUTTON_NEGATIVE).performClick ();
 		shadowOf (Looper.getMainLooper ()).idle ();
 		assertTrue (activity.isFinishing ());
-		controllers.get (0).pause ();
-		controllers.clear ();
+		pauseAndIdle ();
 		ShadowLog.clear ();
 		dir (USB);
 		Thread.sleep (1500);
